@@ -9,6 +9,7 @@ su postgres -c "psql -tAc \"select 1 from pg_roles where rolname='backend'\"" | 
     su postgres -c "psql -c \"create user backend password 'backend'\""
 su postgres -c "psql -tAc \"select 1 from pg_database where datname='backend'\"" | grep -q 1 ||
     su postgres -c "createdb -O backend backend"
+PGPASSWORD=backend psql -h localhost -U backend -d backend -q -f stubs/dbms_application_info.sql
 
 if ! command -v mariadbd >/dev/null; then
     apt-get update
