@@ -22,8 +22,6 @@ import org.junit.Test;
  */
 public class ConexionTest {
 
-    private static final String URL_POSTGRES = "jdbc:postgresql://localhost:5432/backend";
-
     private static Properties postgres() {
         Properties propiedades = new Properties();
         propiedades.setProperty("BASE_DATO", "POSTGRES");
@@ -116,7 +114,7 @@ public class ConexionTest {
 
     @Test
     public void envuelveUnaConexion() throws Exception {
-        Connection conn = DriverManager.getConnection(URL_POSTGRES, "backend", "backend");
+        Connection conn = DriverManager.getConnection("jdbc:postgresql://localhost:5432/backend", "backend", "backend");
         Conexion conexion = new Conexion(conn);
         assertFalse(conn.getAutoCommit());
         assertSame(conn, conexion.getConnection());
@@ -126,7 +124,7 @@ public class ConexionTest {
     @Test
     public void confirmaYDeshace() throws Exception {
         Conexion conexion = new Conexion(postgres());
-        Connection otra = DriverManager.getConnection(URL_POSTGRES, "backend", "backend");
+        Connection otra = new Conexion(postgres()).getConnection();
         conexion.getConnection().createStatement().execute("create table if not exists prueba_conexion (valor varchar(36))");
         conexion.commit();
         String valor = UUID.randomUUID().toString();
@@ -159,14 +157,14 @@ public class ConexionTest {
         assertTrue(rs.isClosed() && stm.isClosed() && conn.isClosed());
         conexion.closeQuiet(conn, stm, rs);
         conexion.closeQuiet(null, null, null);
-        conexion.close();
 
         conexion = new Conexion(postgres());
         conexion.close();
         assertTrue(conexion.getConnection().isClosed());
+        conexion.close();
         new Conexion(2, "sin protocolo").close();
 
-        conn = DriverManager.getConnection(URL_POSTGRES, "backend", "backend");
+        conn = new Conexion(postgres()).getConnection();
         Conexion.cerrarConexion(conn);
         assertTrue(conn.isClosed());
         Conexion.cerrarConexion(conn);
