@@ -381,6 +381,8 @@ public class Conexion {
                 } else {
                     if (_base.equals("ODBC")) {
                         return "sun.jdbc.odbc.JdbcOdbcDriver";
+                    } else if (_base.equals("SYBASE")) {
+                        return "com.sybase.jdbc4.jdbc.SybDriver";
                     }
 
                 }
@@ -454,11 +456,12 @@ public class Conexion {
 
     }
 
-    public void commit() {
+    public void commit() throws SQLException {
         try {
             conn.commit();
         } catch (SQLException ex) {
             System.err.println(ex.getMessage());
+            throw ex;
         }
     }
 

@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 import java.util.UUID;
@@ -78,6 +79,9 @@ public class ConexionTest {
         Conexion mal = new Conexion("POSTGRES", "backend", "otra", "0", "POSTGRES", "localhost", null, "5432", "backend");
         assertFalse(mal.isConectado());
         assertTrue(mal.getERROR(), mal.getERROR().contains("backend"));
+
+        Conexion sybase = new Conexion("SYBASE", "backend", "backend", "0", "SYBASE", "Tds:localhost:5000/backend", null, null, null);
+        assertEquals("com.sybase.jdbc4.jdbc.SybDriver", sybase.getERROR());
     }
 
     @Test
@@ -144,6 +148,15 @@ public class ConexionTest {
         rs.next();
         assertEquals(1, rs.getInt(1));
         conexion.closeQuiet(otra, null, rs);
+
+        conexion.getConnection().createStatement().execute(
+                "create temp table unico (valor int unique deferrable initially deferred); insert into unico values (1), (1)");
+        try {
+            conexion.commit();
+            fail("commit sin error");
+        } catch (SQLException ex) {
+            assertTrue(ex.getMessage(), ex.getMessage().contains("unico"));
+        }
         conexion.close();
     }
 
