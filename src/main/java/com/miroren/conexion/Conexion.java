@@ -192,9 +192,7 @@ public class Conexion {
     private boolean conectado ;
     private boolean reconectar = false;
     
-    public Conexion(Properties pPropiedades) {
-        Properties propiedades = pPropiedades;
-        
+    public Conexion(Properties propiedades) {
         driver = propiedades.getProperty("BASE_DATO");
         usuario = propiedades.getProperty("USUARIO");
         clave = propiedades.getProperty("CLAVE");
@@ -233,13 +231,12 @@ public class Conexion {
         Properties propiedades = new Properties();
         if(psTipoConexion==1){
             try {
-                String lsRutaConexion = psValorConexion;
-                if(!existeFichero(lsRutaConexion)){
+                if(!existeFichero(psValorConexion)){
                     JOptionPane.showMessageDialog(null, "Archivo Properties no existe", "CONEXION", JOptionPane.ERROR_MESSAGE);
                     System.exit(0);
                 }
                 
-                InputStream is = new FileInputStream(lsRutaConexion);
+                InputStream is = new FileInputStream(psValorConexion);
 
                 propiedades.load(is);
                 is.close();
