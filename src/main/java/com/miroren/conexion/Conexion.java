@@ -223,13 +223,13 @@ public class Conexion {
      * Constructor que crea la conexion en base a un archivo de propiedades.
      * Tipo de conexion 1: ruta del archivo de propiedades.
      * Tipo de conexion 2: url del archivo de propiedades.
-     * @param psTipoConexion
+     * @param piTipoConexion
      * @param psValorConexion
      */
-    public Conexion(int psTipoConexion, String psValorConexion) {
-        gi_tipoConexion = psTipoConexion;
+    public Conexion(int piTipoConexion, String psValorConexion) {
+        gi_tipoConexion = piTipoConexion;
         Properties propiedades = new Properties();
-        if(psTipoConexion==1){
+        if(piTipoConexion==1){
             try {
                 if(!existeFichero(psValorConexion)){
                     JOptionPane.showMessageDialog(null, "Archivo Properties no existe", "CONEXION", JOptionPane.ERROR_MESSAGE);
@@ -254,7 +254,7 @@ public class Conexion {
             } catch (IOException ex) {
                 System.out.println(ex.getMessage());
             }
-        }else if(psTipoConexion==2){
+        }else if(piTipoConexion==2){
             URL urlProperties = null;
             try {
                 urlProperties = new URL(psValorConexion);
